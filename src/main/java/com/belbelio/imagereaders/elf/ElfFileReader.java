@@ -1,5 +1,6 @@
 package com.belbelio.imagereaders.elf;
 
+import com.belbelio.imagereaders.IImageReader;
 import com.belbelio.imagereaders.UnrecognisedFileFormatException;
 import com.belbelio.imagereaders.fileio.CachingByteBuffer;
 import com.belbelio.imagereaders.fileio.FileByteBuffer;
@@ -17,7 +18,7 @@ import java.util.List;
  * Assumes that normally only sections or program entries are read. Accessor methods create
  * new ByteBuffer objects on each access (see IByteBuffer interface).
  */
-public class ElfFileReader {
+public class ElfFileReader implements IImageReader {
 	/**
 	 * All reads go through buffer; fileBuffer is kept so close can reach the file under any
 	 * wrapper.
@@ -173,7 +174,7 @@ public class ElfFileReader {
 	 */
 	public IByteBuffer getSection(long index) throws IOException {
 		Elf_Ehdr hdr = getElfHeader();
-		if(index < 0 || index > hdr.e_shnum)
+		if(index < 0 || index >= hdr.getNumberOfSectionHeaders())
 			throw new IOException();
 		// Reads the section header at that index, then opens its data.
 		return getSection(new Elf_Shdr(this.buffer, hdr, index));

@@ -177,6 +177,7 @@ public class CachingByteBuffer extends AbstractByteBuffer {
 			resultPosition += len;
 			offset += len;
 		}
+		position += data.length;
 	}
 
 	@Override

@@ -14,7 +14,6 @@ public class DataByteBuffer extends AbstractInvalidByteBuffer {
      * This buffer's own position is the read and write position; every read and write moves it.
      */
     private final ByteBuffer buffer;
-    private long position;
 
     /**
      * Create an IByteBuffer from a ByteBuffer.
@@ -110,7 +109,7 @@ public class DataByteBuffer extends AbstractInvalidByteBuffer {
 
     @Override
     public String toString() {
-        return new StringBuilder("DataBuffer(length=").append(hex(buffer.limit())).append(", position=").append(hex(position))
+        return new StringBuilder("DataBuffer(length=").append(hex(buffer.limit())).append(", position=").append(hex(position()))
                 .append(")").toString();
     }
 }

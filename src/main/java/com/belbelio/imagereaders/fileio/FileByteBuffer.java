@@ -89,9 +89,9 @@ public class FileByteBuffer extends AbstractInvalidByteBuffer {
             nlen++;
         }
 
-        // Restore the position and read the string.
+        // Restore the position and read the string and its terminator.
         seek(pos);
-        return new String(readNbytes(nlen));
+        return new String(readNbytes(nlen + 1), 0, nlen);
     }
 
     @Override

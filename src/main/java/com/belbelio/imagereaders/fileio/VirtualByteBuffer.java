@@ -163,8 +163,8 @@ public class VirtualByteBuffer extends AbstractByteBuffer {
         }
 
         // Check the end is in range
-        if (end >= start + length) {
-            throw new IOException(" End position " + hex(end) + " is beyond the end of the buffer " + hex(start + length));
+        if (end >= length) {
+            throw new IOException(" End position " + hex(end) + " is beyond the end of the buffer " + hex(length));
         }
 
         // Do the invalidate in the underlying buffer.

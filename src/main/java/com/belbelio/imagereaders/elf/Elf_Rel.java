@@ -15,8 +15,10 @@ public class Elf_Rel {
 	public long r_offset;
 	public long r_info;
 	public long r_addend;
+	private boolean is64bit;
 	
 	public Elf_Rel(IByteBuffer buffer, boolean is64bit, boolean isRela) throws IOException {
+		this.is64bit = is64bit;
 		if(is64bit) {
 			this.r_offset = buffer.read8bytesUnsigned();
 			this.r_info = buffer.read8bytesUnsigned();
@@ -54,12 +56,13 @@ public class Elf_Rel {
 		}
 	}
 	/**
-	 * Splits r_info at bit 8: 0x1202 gives symbol 0x12 and type 2.
+	 * Splits r_info at bit 8 in a 32-bit entry: 0x1202 gives symbol 0x12 and type 2; and at bit 32
+	 * in an entry read from a 64-bit file: 0x600000004 gives symbol 6 and type 4.
 	 */
 	public long r_sym() {
-		return r_info >> 8;
+		return is64bit ? r_info >>> 32 : r_info >> 8;
 	}
 	public int r_type() {
-		return (int)(r_info & 0xff);
+		return (int)(is64bit ? r_info & 0xffffffffL : r_info & 0xff);
 	}
 }

@@ -168,12 +168,13 @@ public class ElfFileReaderTest {
 			ElfFileReader reader = sample(is64, false);
 			reader.processRelocationSection(reader.readSectionHeaders().get(4), new IElfRelCallback() {
 				public void process(Elf_Rel rel) {
-					list.add(Long.toHexString(rel.r_offset) + " " + Long.toHexString(rel.r_info) + " " + rel.r_addend);
+					list.add(Long.toHexString(rel.r_offset) + " " + Long.toHexString(rel.r_info) + " " + rel.r_addend
+							+ " " + rel.r_sym() + " " + Integer.toHexString(rel.r_type()));
 				}
 			});
 			reader.close();
 		}
-		assertEquals(Arrays.asList("100 102 -4", "104 201 8", "100 102 -4", "104 201 8"), list);
+		assertEquals(Arrays.asList("100 102 -4 1 2", "104 201 8 2 1", "100 100000102 -4 1 102", "104 200000001 8 2 1"), list);
 		Elf_Rel rel = new Elf_Rel(0x100, 0x1202, 0);
 		assertEquals(0x12, rel.r_sym());
 		assertEquals(2, rel.r_type());

@@ -43,8 +43,9 @@ public class ElfFileWriterTest {
 		new Elf_Sym(6, (short)0x21, (short)2, 1, 0x2000, 8).write(buffer, is64);
 		byte[] relocations = new byte[is64 ? 48 : 24];
 		buffer = table(relocations, isLittleEndian);
-		new Elf_Rel(0x100, 0x102, -4).write(buffer, is64, true);
-		new Elf_Rel(0x104, 0x201, 8).write(buffer, is64, true);
+		// Symbols 1 and 2 in the layout of each class; the 64-bit type 0x102 needs more than 8 bits
+		new Elf_Rel(0x100, is64 ? 0x100000102L : 0x102, -4).write(buffer, is64, true);
+		new Elf_Rel(0x104, is64 ? 0x200000001L : 0x201, 8).write(buffer, is64, true);
 		byte[] dynamic = new byte[is64 ? 64 : 32];
 		buffer = table(dynamic, isLittleEndian);
 		for(long value : DYNAMIC) {

@@ -236,9 +236,9 @@ public abstract class AbstractByteBuffer implements IByteBuffer {
 		long result = 0;
 		int shift = 0;
 		int b;
-		// Sign extension applies only while shift is below 32, that is, for encodings of at most
-		// four bytes. A single byte 0x7F leaves shift 7 with bit 0x40 set, so the result is -1.
-		int size = 32;
+		// Sign extension applies while shift is below 64, so encodings of up to nine bytes are
+		// extended. A single byte 0x7F leaves shift 7 with bit 0x40 set, so the result is -1.
+		int size = 64;
 		do {
 			b = read1byteUnsigned();
 			result |= (long) (b & 0x7f) << shift;
@@ -247,9 +247,8 @@ public abstract class AbstractByteBuffer implements IByteBuffer {
 
 		// sign-extend
 		if (shift < size && (b & 0x40) != 0) {
-			// -1 << shift is an int, which shift < 32 keeps valid, and widening to long fills the
-			// upper 32 bits with ones.
-			result |= (-1 << shift);
+			// -1L << shift fills every bit from shift up with ones.
+			result |= (-1L << shift);
 		}
 
 		return result;

@@ -1,5 +1,6 @@
 package com.belbelio.imagereaders.fileio;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -150,6 +151,10 @@ public class CachingByteBuffer extends AbstractByteBuffer {
 				string = s;
 			} else {
 				string = new StringBuilder().append(string).append(s).toString();
+			}
+			// A short block is the end of the data, so the string has no terminator.
+			if (maxPos < byteBufferLength) {
+				throw new EOFException("No terminator for the string at offset " + hex(position));
 			}
 			// There is no terminator in this block, so keep its tail and continue at the start of
 			// the next block.

@@ -13,7 +13,7 @@ public class ImageReaderTimer extends Timer {
         super("ImageReader - Timer Thread");
     }
 
-    public static ImageReaderTimer getTimer() {
+    public static synchronized ImageReaderTimer getTimer() {
 
         if (instance == null) {
             instance = new ImageReaderTimer();
@@ -22,11 +22,21 @@ public class ImageReaderTimer extends Timer {
         return instance;
     }
 
-    public static void close() {
+    public static synchronized void close() {
 
         if (instance != null) {
             instance.cancel();
             instance = null;
+        }
+    }
+
+    /**
+     * Removes cancelled tasks from the running timer, and starts none when there is no timer.
+     */
+    static synchronized void purgeTimer() {
+
+        if (instance != null) {
+            instance.purge();
         }
     }
 }

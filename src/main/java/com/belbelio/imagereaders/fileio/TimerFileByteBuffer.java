@@ -13,12 +13,13 @@ public class TimerFileByteBuffer extends FileByteBuffer {
 
     private final int timeout;
     private FileCloser closer;
-    private final long timeStamp;
+    private long timeStamp;
 
     public TimerFileByteBuffer(File fileName, String mode, int timeout) {
         super(fileName, mode);
         this.timeout = timeout;
-        // Taken at construction. A reopen fails if the file has been modified since then.
+        // Taken at construction and after each write through this buffer. A reopen fails if the
+        // file has been modified since then.
         this.timeStamp = fileName.lastModified();
     }
 
@@ -57,6 +58,17 @@ public class TimerFileByteBuffer extends FileByteBuffer {
     }
 
     @Override
+    public void write(byte[] data) throws IOException {
+
+        synchronized (fileName) {
+
+            super.write(data);
+            // The buffer's own writes change the modification time, so they are not a change.
+            timeStamp = fileName.lastModified();
+        }
+    }
+
+    @Override
     public void close() throws IOException {
 
         synchronized (fileName) {
@@ -66,7 +78,7 @@ public class TimerFileByteBuffer extends FileByteBuffer {
                 closer.cancel();
                 closer = null;
                 // Removes the cancelled task from the timer's queue.
-                ImageReaderTimer.getTimer().purge();
+                ImageReaderTimer.purgeTimer();
             }
 
             // Close the underlying file.

@@ -7,9 +7,11 @@ import static org.junit.Assert.fail;
 
 import com.belbelio.imagereaders.UnrecognisedFileFormatException;
 import com.belbelio.imagereaders.elf.arm.ArmElf_Ehdr;
+import com.belbelio.imagereaders.elf.arm.ArmElf_Phdr;
 import com.belbelio.imagereaders.fileio.DataByteBuffer;
 import com.belbelio.imagereaders.fileio.IByteBuffer;
 import com.belbelio.imagereaders.fileio.ImageReaderTimer;
+import com.belbelio.imagereaders.fileio.TimerFileByteBuffer;
 
 import java.io.File;
 import java.io.IOException;
@@ -228,6 +230,21 @@ public class ElfFileReaderTest {
 			cached.close();
 			ImageReaderTimer.close();
 		}
+		// Its own writes are no change to the file; closed after the timer, it starts no new timer
+		File rw = tmp.newFile();
+		assertTrue(rw.setLastModified(rw.lastModified() - 10000));
+		TimerFileByteBuffer written = new TimerFileByteBuffer(rw, "rw", 100);
+		written.write4bytes(1);
+		Thread.sleep(300);
+		assertEquals(4, written.length());
+		ImageReaderTimer.close();
+		written.close();
+		for(Thread thread : Thread.getAllStackTraces().keySet()) {
+			if(thread.getName().equals("ImageReader - Timer Thread")) {
+				thread.join(1000);
+				assertFalse(thread.isAlive());
+			}
+		}
 	}
 
 	@Test
@@ -239,5 +256,7 @@ public class ElfFileReaderTest {
 		assertEquals(40, hdr.e_machine);
 		assertEquals(0x8000, hdr.e_entry);
 		assertEquals(0x05000000, hdr.e_flags & ArmElf_Ehdr.EF_ARM_EABIMASK);
+		// The AEABI's first processor-specific segment type
+		assertEquals(Elf_Phdr.PT_LOPROC, ArmElf_Phdr.PT_ARM_ARCHEXT);
 	}
 }

@@ -66,6 +66,7 @@ public class ByteBufferTest {
 		assertEquals(-1, buffer.readLEB128());
 		assertEquals(-123456, buffer.readLEB128());
 		assertEquals(63, buffer.readLEB128());
+		assertEquals(Integer.MIN_VALUE, new DataByteBuffer(bytes(0x80, 0x80, 0x80, 0x80, 0x78)).readLEB128());
 		assertEquals("ab", buffer.readZeroTerminatedString());
 		assertEquals(11, buffer.position());
 		// A view stays inside its range: "cde" ends past a view of length 3
@@ -100,7 +101,7 @@ public class ByteBufferTest {
 		buffer.close();
 	}
 
-	@Test
+	@Test(timeout = 5000)
 	public void cachesBlocksAndKeepsWrittenValues() throws IOException {
 		byte[] data = new byte[20];
 		for(int i = 0; i < data.length; i++)
@@ -117,6 +118,8 @@ public class ByteBufferTest {
 		assertEquals(11, cache.position());
 		cache.seek(16);
 		assertEquals(4, cache.readBytes(new byte[4]));
+		cache.seek(16);
+		assertFails("string without terminator in the short last block", cache::readZeroTerminatedString);
 		// Two writes one after another, the second across a block edge
 		cache.seek(2);
 		cache.write4bytes(0xa1a2a3a4);

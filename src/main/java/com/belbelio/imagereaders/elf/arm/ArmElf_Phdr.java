@@ -4,7 +4,7 @@ import com.belbelio.imagereaders.elf.Elf_Phdr;
 
 public class ArmElf_Phdr extends Elf_Phdr {
 	// Program header types defined by AEABI
-	public static final int PT_ARM_ARCHEXT = 0x07000000; // Platform architecture compatibility information
+	public static final int PT_ARM_ARCHEXT = 0x70000000; // Platform architecture compatibility information
 	public static final int PT_ARM_EXIDX = 0x70000001; // Exception unwind tables
 	/**
 	 * This has the same value as PT_ARM_EXIDX, so both names match one header type and cannot both

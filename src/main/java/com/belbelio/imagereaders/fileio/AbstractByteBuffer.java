@@ -278,7 +278,7 @@ public abstract class AbstractByteBuffer implements IByteBuffer {
 	 * Negative values print in two's complement, so -1 becomes 0xffffffffffffffff.
 	 */
 	protected static String hex(long value) {
-		return new StringBuilder().append("0x").append(Long.toHexString(value)).toString();
+		return "0x" + Long.toHexString(value);
 	}
 
 }

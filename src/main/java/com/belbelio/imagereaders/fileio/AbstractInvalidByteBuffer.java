@@ -28,13 +28,13 @@ public abstract class AbstractInvalidByteBuffer extends AbstractByteBuffer {
 	@Override
 	public void invalidateRange(long start, long end) throws IOException {
 		if (start < 0) {
-			throw new IOException(new StringBuilder().append("Invalid start position ").append(start).toString());
+			throw new IOException("Invalid start position " + start);
 		}
 		if (end < start) {
-			throw new IOException(new StringBuilder().append("End position ").append(hex(end)).append(" is before start position ").append(hex(start)).toString());
+			throw new IOException("End position " + hex(end) + " is before start position " + hex(start));
 		}
 		if (end >= length()) {
-			throw new IOException(new StringBuilder().append(" End position ").append(hex(end)).append(" is beyond the end of the buffer ").append(hex(length())).toString());
+			throw new IOException(" End position " + hex(end) + " is beyond the end of the buffer " + hex(length()));
 		}
 
 		if (invalidRanges == null) {
@@ -113,7 +113,7 @@ public abstract class AbstractInvalidByteBuffer extends AbstractByteBuffer {
 
 		@Override
 		public String toString() {
-			return new StringBuilder().append(hex(start)).append("..").append(hex(end)).toString();
+			return hex(start) + ".." + hex(end);
 		}
 	}
 

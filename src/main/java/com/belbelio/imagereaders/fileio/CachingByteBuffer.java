@@ -43,11 +43,11 @@ public class CachingByteBuffer extends AbstractByteBuffer {
 	@Override
 	public void seek(long pos) throws IOException {
 		if (pos < 0) {
-			throw new IOException(new StringBuilder().append("Invalid seek to offset ").append(pos).append(" that is before the start of the buffer").toString());
+			throw new IOException("Invalid seek to offset " + pos + " that is before the start of the buffer");
 		}
 		// Seeking to exactly length is allowed and leaves the position at the end of the data.
 		if (pos > this.length) {
-			throw new IOException(new StringBuilder().append("Invalid seek to offet ").append(pos).append(" that is beyond the end of the buffer").toString());
+			throw new IOException("Invalid seek to offet " + pos + " that is beyond the end of the buffer");
 		}
 		this.position = pos;
 	}
@@ -138,7 +138,7 @@ public class CachingByteBuffer extends AbstractByteBuffer {
 				if (b == 0) {
 					String s = new String(buffer, (int) startPos, (int) (pos - startPos));
 					if (string != null) {
-						s = new StringBuilder().append(string).append(s).toString();
+						s = string + s;
 					}
 					// Advancing by s.length() + 1 matches the bytes consumed only if each byte
 					// decodes to one char in the default charset.
@@ -150,7 +150,7 @@ public class CachingByteBuffer extends AbstractByteBuffer {
 			if (string == null) {
 				string = s;
 			} else {
-				string = new StringBuilder().append(string).append(s).toString();
+				string = string + s;
 			}
 			// A short block is the end of the data, so the string has no terminator.
 			if (maxPos < byteBufferLength) {
@@ -290,6 +290,6 @@ public class CachingByteBuffer extends AbstractByteBuffer {
 
 	@Override
 	public String toString() {
-		return new StringBuilder().append("CachingBuffer(position=").append(hex(position)).append(", underlying=").append(byteBuffer).append(")").toString();
+		return "CachingBuffer(position=" + hex(position) + ", underlying=" + byteBuffer + ")";
 	}
 }

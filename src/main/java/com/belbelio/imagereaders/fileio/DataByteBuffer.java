@@ -109,7 +109,6 @@ public class DataByteBuffer extends AbstractInvalidByteBuffer {
 
     @Override
     public String toString() {
-        return new StringBuilder("DataBuffer(length=").append(hex(buffer.limit())).append(", position=").append(hex(position()))
-                .append(")").toString();
+        return "DataBuffer(length=" + hex(buffer.limit()) + ", position=" + hex(position()) + ")";
     }
 }

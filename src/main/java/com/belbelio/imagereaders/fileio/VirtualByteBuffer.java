@@ -198,8 +198,8 @@ public class VirtualByteBuffer extends AbstractByteBuffer {
 
     @Override
     public String toString() {
-        return new StringBuilder("VirtualBuffer(start=").append(hex(startOffset)).append(", length=").append(hex(length)).append(", position=")
-                .append(hex(position)).append(", underlying=").append(byteBuffer.toString()).append(")").toString();
+        return "VirtualBuffer(start=" + hex(startOffset) + ", length=" + hex(length) + ", position=" + hex(position) + ", underlying="
+                + byteBuffer.toString() + ")";
     }
 
     /**

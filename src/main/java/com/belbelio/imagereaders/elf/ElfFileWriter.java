@@ -66,7 +66,7 @@ public class ElfFileWriter {
 		zero.sh_type = 0L;
 		zero.sh_link = 0L;
 		// From 0xff00 (SHN_LORESERVE) on, the section count is stored in the size field of section zero
-		if(headers.size()+1 >= 65280) {
+		if(headers.size()+1 >= 0xff00) {
 			elfHeader.e_shnum = 0;
 			zero.sh_size = headers.size()+1;
 		} else
@@ -83,7 +83,7 @@ public class ElfFileWriter {
 			if(elfHeader.e_shoff == 0)
 				throw new IOException("Cannot write > 65534 segments without an extant section table");
 			// Set the segment number to PN_XNUM (0xffff), then write the correct number of segments into section 0
-			elfHeader.e_phnum = 65535;
+			elfHeader.e_phnum = 0xffff;
 			Elf_Shdr section = new Elf_Shdr(buffer, elfHeader, 0L);
 			section.sh_info = headers.size();
 			// Reading section zero moved the position, so seek to its slot, rewrite it, then

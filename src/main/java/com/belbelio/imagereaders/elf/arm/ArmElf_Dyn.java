@@ -7,10 +7,10 @@ import com.belbelio.imagereaders.elf.Elf_Dyn;
  */
 public class ArmElf_Dyn extends Elf_Dyn {
 	// Arm specific tags
-	public static final int DT_ARM_RESERVED1 = 1879048192;
-	public static final int DT_ARM_SYMTABSZ = 1879048193; // Size in bytes of preemption, sym, and string tables
-	public static final int DT_ARM_PREEMPTMAP = 1879048194; // Address of preemption map table
-	public static final int DT_ARM_RESERVED2 = 1879048195;
+	public static final int DT_ARM_RESERVED1 = 0x70000000;
+	public static final int DT_ARM_SYMTABSZ = 0x70000001; // Size in bytes of preemption, sym, and string tables
+	public static final int DT_ARM_PREEMPTMAP = 0x70000002; // Address of preemption map table
+	public static final int DT_ARM_RESERVED2 = 0x70000003;
 
 	public ArmElf_Dyn(long d_tag, long d_value) {
 		super(d_tag, d_value);

@@ -112,7 +112,7 @@ public class Elf_Sym {
 		int bind = st_bind();
 		// Only the bounds of the OS and processor ranges have names; 11, for instance, gives
 		// "Unknown (11)".
-		switch(st_bind()) {
+		switch(bind) {
 		case STB_LOCAL: return "STB_LOCAL";
 		case STB_GLOBAL: return "STB_GLOBAL";
 		case STB_WEAK: return "STB_WEAK";

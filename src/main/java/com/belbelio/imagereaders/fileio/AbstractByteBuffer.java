@@ -38,7 +38,7 @@ public abstract class AbstractByteBuffer implements IByteBuffer {
 		// Each byte is masked with 0xff after widening because Java bytes are signed. Bytes 12 34
 		// give 0x1234 big-endian and 0x3412 little-endian.
 		if (isBigEndian())
-			return (short) ((((b2[1] & 0xff)) | (((b2[0] << 8) & 0xff00))));
+			return (short) ((b2[1] & 0xff) | ((b2[0] << 8) & 0xff00));
 
 		return (short) ((b2[0] & 0xff) | ((b2[1] << 8) & 0xff00));
 	}
@@ -62,7 +62,7 @@ public abstract class AbstractByteBuffer implements IByteBuffer {
 	public long read4bytesUnsigned() throws IOException {
 		// read4bytes sign-extends and the long mask restores the unsigned value, so FF FF FF FF
 		// gives -1 there but 4294967295 here.
-		return (read4bytes()) & 0xFFFFffffL;
+		return read4bytes() & 0xFFFFFFFFL;
 	}
 
 	@Override

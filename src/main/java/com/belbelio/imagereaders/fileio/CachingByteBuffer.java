@@ -210,14 +210,12 @@ public class CachingByteBuffer extends AbstractByteBuffer {
 			if (len < data.length) {
 				data = Arrays.copyOf(data, len);
 			}
-			// Buffer has been added to the read cache. Shuffle all others down
-			// so
-			// this block is the top of the cache
+			// Buffer has been added to the read cache. Shuffle all others down so this block is the
+			// top of the cache
 			for (int i = lastUsedList.length - 1; i > 0; --i) {
 				lastUsedList[i] = lastUsedList[i - 1];
 			}
 			lastUsedList[0] = new CacheEntry(start, data);
-			return data;
 		}
 		return data;
 	}

@@ -40,7 +40,7 @@ public class VirtualByteBuffer extends AbstractByteBuffer {
     @Override
     public void readFully(byte[] data) throws IOException {
         // checkPosition also moves the underlying buffer to startOffset + position.
-        checkPosition((long) data.length);
+        checkPosition(data.length);
         byteBuffer.readFully(data);
         position += data.length;
     }
@@ -121,7 +121,7 @@ public class VirtualByteBuffer extends AbstractByteBuffer {
 
     @Override
     public void write(byte[] data) throws IOException {
-        checkPosition((long) data.length);
+        checkPosition(data.length);
         byteBuffer.write(data);
         position += data.length;
     }

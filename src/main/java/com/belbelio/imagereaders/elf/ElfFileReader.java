@@ -40,8 +40,8 @@ public class ElfFileReader implements IImageReader {
 	 * WARNING: a reader does not implement the \c Closeable interface. Therefore, you must 
 	 * manually call the \c close method when you are finished with the interface.
 	 * @param fileName The ELF file to read
-	 * @param numberOfEntriesCached Number of buffer lists to cache
-	 * @param cacheBufferLength Maximum total length to cache across all entries
+	 * @param numberOfEntriesCached Number of blocks to cache
+	 * @param cacheBufferLength Length of each cached block
 	 * @param cacheTimeoutInMilliseconds Timeout passed to the underlying timed file buffer
 	 */
 	public ElfFileReader(File fileName, int numberOfEntriesCached, long cacheBufferLength, int cacheTimeoutInMilliseconds) throws IOException{

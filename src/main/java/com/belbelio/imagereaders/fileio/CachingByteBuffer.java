@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class CachingByteBuffer extends AbstractByteBuffer {
 	private final IByteBuffer byteBuffer;
-	private final long byteBufferLength;
+	private final long blockLength;
 	private long position;
 	private final CacheEntry[] lastUsedList;
 	private long length;
@@ -23,13 +23,13 @@ public class CachingByteBuffer extends AbstractByteBuffer {
 
 	/**
 	 * numberEntriesCached must be at least 1, since cacheBlock stores into slot 0, and
-	 * byteBufferLength must be above 0, since cacheStart divides by it. length is taken once here
+	 * blockLength must be above 0, since cacheStart divides by it. length is taken once here
 	 * and writes never change it.
 	 */
-	public CachingByteBuffer(IByteBuffer byteBuffer, int numberEntriesCached, long byteBufferLength) throws IOException {
+	public CachingByteBuffer(IByteBuffer byteBuffer, int numberEntriesCached, long blockLength) throws IOException {
 		this.writeCache = null;
 		this.byteBuffer = byteBuffer;
-		this.byteBufferLength = byteBufferLength;
+		this.blockLength = blockLength;
 		lastUsedList = new CacheEntry[numberEntriesCached];
 		position = 0;
 		this.length = byteBuffer.length();
@@ -63,10 +63,10 @@ public class CachingByteBuffer extends AbstractByteBuffer {
 		long offset = position();
 		long resultPosition = 0;
 		while (length > 0) {
-			// Blocks are aligned to byteBufferLength. With length 4096 and offset 5000,
+			// Blocks are aligned to blockLength. With length 4096 and offset 5000,
 			// bufferStart is 4096 and up to 3192 bytes come from that block.
 			long bufferStart = cacheStart(offset);
-			long len = bufferStart + byteBufferLength - offset;
+			long len = bufferStart + blockLength - offset;
 			if (len > length) {
 				len = length;
 			}
@@ -89,7 +89,7 @@ public class CachingByteBuffer extends AbstractByteBuffer {
 		long resultPosition = 0;
 		while (length > 0) {
 			long bufferStart = cacheStart(offset);
-			long len = bufferStart + byteBufferLength - offset;
+			long len = bufferStart + blockLength - offset;
 			if (len > length) {
 				len = length;
 			}
@@ -153,7 +153,7 @@ public class CachingByteBuffer extends AbstractByteBuffer {
 				string = string + s;
 			}
 			// A short block is the end of the data, so the string has no terminator.
-			if (maxPos < byteBufferLength) {
+			if (maxPos < blockLength) {
 				throw new EOFException("No terminator for the string at offset " + hex(position));
 			}
 			// There is no terminator in this block, so keep its tail and continue at the start of
@@ -170,7 +170,7 @@ public class CachingByteBuffer extends AbstractByteBuffer {
 
 		while (length > 0) {
 			long bufferStart = cacheStart(offset);
-			long len = bufferStart + byteBufferLength - offset;
+			long len = bufferStart + blockLength - offset;
 			if (len > length) {
 				len = length;
 			}
@@ -196,14 +196,14 @@ public class CachingByteBuffer extends AbstractByteBuffer {
 	}
 
 	private long cacheStart(long offset) {
-		return (offset / byteBufferLength) * byteBufferLength;
+		return (offset / blockLength) * blockLength;
 	}
 
 	private byte[] cacheBlock(long start) throws IOException {
 		byte[] data = findBlock(start);
 		if (data == null) {
 			byteBuffer.seek(start);
-			data = new byte[(int) byteBufferLength];
+			data = new byte[(int) blockLength];
 			int len = byteBuffer.readBytes(data);
 			// A short read near the end of the data trims the block, so later reads see its true
 			// length.
